@@ -105,6 +105,7 @@ public class ExampleHost {
 
 	/** Answers the picker that a plugin opened with file, or cancels it when file is null. */
 	void pick(File file) throws Exception {
+		settle();
 		IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
 		Intent data = file == null ? null : new Intent().setData(Uri.fromFile(file));
 		for (GodotPlugin plugin : plugins.values()) {
